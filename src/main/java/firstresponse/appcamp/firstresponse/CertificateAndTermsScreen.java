@@ -1,19 +1,13 @@
 package firstresponse.appcamp.firstresponse;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -25,14 +19,9 @@ import com.parse.ParseFile;
 import com.parse.ParseUser;
 import com.parse.SignUpCallback;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class CertificateAndTermsScreen extends Activity {
+public class CertificateAndTermsScreen extends PictureScreen {
 
     Button submitBtn;
     Button cancelBtn;
@@ -41,18 +30,12 @@ public class CertificateAndTermsScreen extends Activity {
 
     CheckBox termsCheckBox;
 
-    File photoFile;
-    ImageView certificateView;
-
-    static final int REQUEST_TAKE_PHOTO = 0;
-    String mCurrentPhotoPath;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.certificate_and_terms_screen);
 
-        certificateView = (ImageView) findViewById(R.id.certificateView);
+        pictureView = (ImageView) findViewById(R.id.certificateView);
         termsCheckBox = (CheckBox) findViewById(R.id.termsCheckBox);
         cameraBtn = (Button) findViewById(R.id.cameraBtn);
         galleryBtn = (Button) findViewById(R.id.galleryBtn);
@@ -70,27 +53,7 @@ public class CertificateAndTermsScreen extends Activity {
             }
         });
 
-        //Allows the user to take a photo and upload the image to the appropriate layout in the background
-        cameraBtn.setOnClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View v)
-            {
-                dispatchTakePictureIntent();
-            }
-        });
-
-        //Allows the user to use an image from the gallery and upload it to the appropriate layout in the background.
-        galleryBtn.setOnClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View v)
-            {
-                Intent uploadPicture = new Intent();
-                uploadPicture.setType("image/*").setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(Intent.createChooser(uploadPicture, "Select Picture"), 1);
-            }
-        });
+        setUpPictureButtons(cameraBtn, galleryBtn);
 
         submitBtn.setOnClickListener(new View.OnClickListener()
         {
@@ -98,7 +61,7 @@ public class CertificateAndTermsScreen extends Activity {
             public void onClick(View v)
             {
                 //If the certificateView has background this means they have not selected an image yet.
-                if(certificateView.getBackground() != null)
+                if(pictureView.getBackground() != null)
                 {
                     Context context = getApplicationContext();
                     CharSequence text = "Please add a certificate image";
@@ -133,7 +96,7 @@ public class CertificateAndTermsScreen extends Activity {
                     profilePictureByteArray = SignUpScreen.imageByteArray;
 
                     //Convert the certificate image to a bitmap then to a byte array
-                    Bitmap certificateImage = ((BitmapDrawable)certificateView.getDrawable()).getBitmap();
+                    Bitmap certificateImage = ((BitmapDrawable)pictureView.getDrawable()).getBitmap();
                     certificatePictureByteArray = bitmapToByteArray(certificateImage);
 
                     //Create a new ParseUser then add the files, date and all other info into the back-end
@@ -248,98 +211,5 @@ public class CertificateAndTermsScreen extends Activity {
             }
         });
 
-    }
-
-    //Sets the certificate image from the camera or the gallery
-    protected void onActivityResult(int requestCode, int resultCode, Intent data)
-    {
-        if(resultCode == RESULT_OK)
-        {
-            if(requestCode == REQUEST_TAKE_PHOTO)
-            {
-                //Get the path of the photo then set the bitmap
-                String imagePath = photoFile.getPath();
-                Bitmap bitMap = BitmapFactory.decodeFile(imagePath);
-
-                certificateView.setImageBitmap(bitMap);
-                certificateView.setBackground(null);
-            }
-            else if(requestCode == 1)
-            {
-                try
-                {
-                    //Retrieve the file from the data and convert it to bitmap
-                    Uri uriImage = data.getData();
-                    InputStream imageStream = getContentResolver().openInputStream(uriImage);
-                    Bitmap bitMap = BitmapFactory.decodeStream(imageStream);
-                    imageStream.close();
-
-                    certificateView.setImageBitmap(bitMap);
-                    certificateView.setBackground(null);
-                }
-                catch(Exception e)
-                {
-                    Log.d("onActivityResult", "Converting datas to bitmap failed");
-                }
-
-            }
-        }
-
-    }
-
-    //Allows the user to take a photo and create the file object
-    private void dispatchTakePictureIntent()
-    {
-        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(getPackageManager()) != null)
-        {
-            try
-            {
-                photoFile = createImageFile();
-            }
-            catch (IOException ex)
-            {
-                ex.printStackTrace();
-            }
-            // Continue only if the File was successfully created
-            if (photoFile != null) {
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        Uri.fromFile(photoFile));
-                startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
-            }
-        }
-
-    }
-
-    //Creates the image that is used when the camera is called
-    private File createImageFile() throws IOException {
-        // Create an image file name
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "JPEG_" + timeStamp + "_";
-        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(
-                imageFileName,  /* prefix */
-                ".jpg",         /* suffix */
-                storageDir      /* directory */
-        );
-
-        // Save a file: path
-        mCurrentPhotoPath = "file:" + image.getAbsolutePath();
-        return image;
-    }
-
-    /**
-     * Method to convert a Bitmap to a byte array
-     *
-     * @param bitmapToConvert (Bitmap: the bitmap to convert using ByteArrayOutputStream)
-     * @return byte[] (The byte array containing the image)
-     */
-    private byte[] bitmapToByteArray(Bitmap bitmapToConvert)
-    {
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        bitmapToConvert.compress(Bitmap.CompressFormat.JPEG, 10, byteArrayOutputStream);
-        byte[] imageByteArray = byteArrayOutputStream.toByteArray();
-        return imageByteArray;
     }
 }
