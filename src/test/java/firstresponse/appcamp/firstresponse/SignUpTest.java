@@ -28,7 +28,6 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,12 +59,6 @@ public class SignUpTest extends AppTest {
         assertEquals(PASSWORD, stepTwo.getIntent().getStringExtra("Password"));
         assertTrue(SignUpScreen.imageByteArray.length > 0);
         return stepTwo;
-    }
-
-    static AlertDialog awaitDialog(String title) throws Exception {
-        waitFor(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
