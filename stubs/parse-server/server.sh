@@ -13,14 +13,17 @@ mkdir -p data
 # PostgreSQL won't run as root.
 as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
 
+answers() { curl -sf -H 'X-Parse-Application-Id: firstresponse' http://localhost:1337/parse/health > /dev/null; }
+
 case "${1:-}" in
 start)
+  ! answers || exit 0
   if [ ! -s "$PGDATA/PG_VERSION" ]; then
     mkdir -p "$PGDATA"
     [ "$(id -u)" != 0 ] || chown postgres "$PGDATA"
     as_pg "$PG_BIN/initdb" -D "$PGDATA" -U postgres -A trust > /dev/null
   fi
-  as_pg "$PG_BIN/pg_ctl" -D "$PGDATA" -l "$PGDATA/server.log" -w \
+  as_pg "$PG_BIN/pg_ctl" -D "$PGDATA" status > /dev/null || as_pg "$PG_BIN/pg_ctl" -D "$PGDATA" -l "$PGDATA/server.log" -w \
     -o "-p $PGPORT -k $PGDATA -c listen_addresses=127.0.0.1" start > /dev/null
   psql -h 127.0.0.1 -p "$PGPORT" -U postgres -tAc "SELECT 1 FROM pg_database WHERE datname = 'firstresponse'" | grep -q 1 \
     || createdb -h 127.0.0.1 -p "$PGPORT" -U postgres firstresponse
@@ -28,7 +31,7 @@ start)
   DATABASE_URI="postgres://postgres@127.0.0.1:$PGPORT/firstresponse" nohup node index.js > data/server.log 2>&1 &
   echo $! > data/server.pid
   for _ in $(seq 60); do
-    curl -sf -H 'X-Parse-Application-Id: firstresponse' http://localhost:1337/parse/health > /dev/null && exit 0
+    ! answers || exit 0
     sleep 1
   done
   echo "parse-server did not answer; see stubs/parse-server/data/server.log" >&2

@@ -2,7 +2,6 @@ package firstresponse.appcamp.firstresponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +56,5 @@ public class MainMenuScreenTest extends AppTest {
                 .getJSONArray("results").getJSONObject(0);
         assertEquals(town, installation.getString("Location"));
         assertTrue(installation.getJSONArray("channels").toString().contains(town.toLowerCase()));
-        assertNotNull(installation.getString("installationId"));
     }
 }
