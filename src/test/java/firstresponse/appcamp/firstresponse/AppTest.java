@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -52,7 +53,7 @@ public abstract class AppTest {
     static final long DAY = 24 * 3600 * 1000L;
 
     /** Unique to this test, so that its town and emails meet no other test's data. */
-    final String unique = Long.toString(System.nanoTime(), 36) + Integer.toString((int) (Math.random() * 1e6), 36);
+    final String unique = UUID.randomUUID().toString().substring(0, 8);
     final String town = "Town" + unique;
     Application app;
 
