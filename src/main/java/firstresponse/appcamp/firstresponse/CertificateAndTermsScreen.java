@@ -113,6 +113,9 @@ public class CertificateAndTermsScreen extends PictureScreen {
                     catch(ParseException e1)
                     {
                         e1.printStackTrace();
+                        // Signing up without both pictures stored would leave the account without them.
+                        Toast.makeText(CertificateAndTermsScreen.this, "Could Not Upload Your Pictures. Please Try Again.", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     defaultDate = new Date();
@@ -204,7 +207,10 @@ public class CertificateAndTermsScreen extends PictureScreen {
                                         .show();
                             }
                             else
+                            {
                                 e.printStackTrace();
+                                Toast.makeText(CertificateAndTermsScreen.this, "Sign Up Failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                 }

@@ -56,6 +56,7 @@ public class CertificateInfoScreen extends PictureScreen {
                                 startActivity(toMain);
                             } else {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Certificate Not Saved: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

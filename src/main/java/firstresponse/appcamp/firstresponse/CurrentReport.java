@@ -216,7 +216,12 @@ public class CurrentReport extends Activity {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> dummyReports, ParseException e) {
-                if (dummyReports == null || dummyReports.size() == 0) {
+                if (e != null) {
+                    // A failed query tells nothing of whether there is a report, so not "No Report".
+                    emergencyTitleEditable.setText("Could Not Get Reports: " + e.getMessage());
+                    emergencyTitleEditable.setTextColor(getResources().getColor(R.color.FRRed));
+                    respondButton.setEnabled(false);
+                } else if (dummyReports == null || dummyReports.size() == 0) {
                     // Set UI items to blank.
                     emergencyTitleEditable.setText("No Report");
                     emergencyTitleEditable.setTextColor(getResources().getColor(R.color.FRRed));

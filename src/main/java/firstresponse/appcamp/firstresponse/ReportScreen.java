@@ -160,15 +160,18 @@ public class ReportScreen extends Activity {
                                                 // submitted form.
                                                 finish();
                                             } else {
-                                                // The report is already saved at this point. Only
-                                                // the log records the failed push.
+                                                // The report is already saved at this point, so the
+                                                // form closes rather than let it be sent twice.
                                                 e.printStackTrace();
+                                                Toast.makeText(getApplicationContext(), "Report Saved, But Responders Could Not Be Alerted", Toast.LENGTH_LONG).show();
+                                                finish();
                                             }
                                         }
                                     });
 
                                 } else {
                                     e.printStackTrace();
+                                    Toast.makeText(getApplicationContext(), "Report Not Sent. Please Try Again.", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });

@@ -141,7 +141,7 @@ public class SignInScreen extends Activity {
                                                         @Override
                                                         public void done(ParseException e) {
                                                             Context context = getApplicationContext();
-                                                            CharSequence text = "Reset Email Sent";
+                                                            CharSequence text = e == null ? "Reset Email Sent" : "Reset Failed: " + e.getMessage();
                                                             int duration = Toast.LENGTH_SHORT;
 
                                                             Toast toast = Toast.makeText(context, text, duration);

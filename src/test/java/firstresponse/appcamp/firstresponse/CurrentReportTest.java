@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -107,6 +108,15 @@ public class CurrentReportTest extends AppTest {
         assertEquals(screen.getResources().getColor(R.color.FRRed), colour(screen, R.id.exactLocationEditable));
         assertFalse(screen.findViewById(R.id.respondButton).isEnabled());
         waitFor("the old report deleted", () -> rest("GET", "classes/Report/" + old, null).has("error"));
+    }
+
+    @Test
+    public void failedQueryIsNotShownAsNoReport() throws Exception {
+        report("Unseen " + unique, 1);
+        ParseTestReset.failRequestsTo("/classes/Report");
+        final CurrentReport screen = openAsResponder();
+        waitFor("the error", () -> shown(screen, R.id.emergencyTitleEditable).startsWith("Could Not Get Reports: "));
+        assertFalse(screen.findViewById(R.id.respondButton).isEnabled());
     }
 
     /** Opens CurrentReport for a new user of the town; its dialogs, OK after OK, end on the main menu. */

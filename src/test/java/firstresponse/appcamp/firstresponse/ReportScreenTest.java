@@ -1,6 +1,7 @@
 package firstresponse.appcamp.firstresponse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.parse.ParseInstallation;
+import com.parse.ParseTestReset;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,14 +33,13 @@ public class ReportScreenTest extends AppTest {
         ((EditText) screen.findViewById(R.id.exactLocationText)).setText("Main Street 1");
     }
 
-    /** Submits the filled-in form with a fix and waits until the report is sent. */
-    void submitWithFix(ReportScreen screen) throws Exception {
+    /** Submits the filled-in form with a fix and waits for the toast that tells how it went. */
+    void submitWithFix(ReportScreen screen, String toast) throws Exception {
         fillIn(screen);
         fix(53.3498, -6.2603);
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.submitBtn).performClick();
-        waitFor("Report Sent", () -> "Report Sent".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(screen.isFinishing());
+        waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static int lockMode(ReportScreen screen) {
@@ -57,7 +58,8 @@ public class ReportScreenTest extends AppTest {
         menu.findViewById(R.id.reportBtn).performClick();
         ReportScreen screen = follow(menu, ReportScreen.class);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, lockMode(screen));
-        submitWithFix(screen);
+        submitWithFix(screen, "Report Sent");
+        assertTrue(screen.isFinishing());
         assertEquals(MainMenuScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         JSONObject where = new JSONObject().put("Location", town);
@@ -86,7 +88,8 @@ public class ReportScreenTest extends AppTest {
 
         screen.findViewById(R.id.cancelBtn).performClick();
         assertEquals(SettingsScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        submitWithFix(screen);
+        submitWithFix(screen, "Report Sent");
+        assertTrue(screen.isFinishing());
         assertEquals(CurrentReport.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -111,5 +114,20 @@ public class ReportScreenTest extends AppTest {
 
         screen.findViewById(R.id.cancelBtn).performClick();
         assertEquals(MainMenuScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedPushOrSaveIsToldAndOnlyASavedReportClosesTheForm() throws Exception {
+        ParseTestReset.failRequestsTo("/push");
+        ReportScreen screen = Robolectric.buildActivity(ReportScreen.class).setup().get();
+        submitWithFix(screen, "Report Saved, But Responders Could Not Be Alerted");
+        assertTrue(screen.isFinishing());
+        String where = URLEncoder.encode(new JSONObject().put("Location", town).toString(), "UTF-8");
+        assertEquals(1, rest("GET", "classes/Report?where=" + where, null).getJSONArray("results").length());
+
+        ParseTestReset.failRequestsTo("/classes/Report");
+        screen = Robolectric.buildActivity(ReportScreen.class).setup().get();
+        submitWithFix(screen, "Report Not Sent. Please Try Again.");
+        assertFalse(screen.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package firstresponse.appcamp.firstresponse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -52,5 +54,16 @@ public class SettingsTest extends AppTest {
         Intent send = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Verification Update Request", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Please update verification on account: " + id, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void failedRenewalIsToldAndKeepsTheUserSignedIn() throws Exception {
+        signInResponder();
+        ParseTestReset.failRequestsTo("/classes/_User");
+        CertificateInfoScreen renewal = Robolectric.buildActivity(CertificateInfoScreen.class).setup().get();
+        pickFromGallery(renewal);
+        renewal.findViewById(R.id.submitBtn).performClick();
+        waitFor("Certificate Not Saved", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Certificate Not Saved: "));
+        assertNotNull(ParseUser.getCurrentUser());
     }
 }

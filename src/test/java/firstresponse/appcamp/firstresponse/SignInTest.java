@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.parse.ParseTestReset;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +59,10 @@ public class SignInTest extends AppTest {
         waitFor("Reset Email Sent", () -> "Reset Email Sent".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the reset mail", () -> !recorded("mail.log", email).isEmpty()
                 && recorded("mail.log", email).get(recorded("mail.log", email).size() - 1).getString("link").contains("password"));
+
+        ParseTestReset.failRequestsTo("/requestPasswordReset");
+        shadowOf(failed).clickOnItem(2);
+        waitFor("Reset Failed", () -> ShadowToast.getTextOfLatestToast().startsWith("Reset Failed: "));
     }
 
     @Test

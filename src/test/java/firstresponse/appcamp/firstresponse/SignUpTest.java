@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -109,6 +110,22 @@ public class SignUpTest extends AppTest {
         assertEquals(SignInScreen.class.getName(), shadowOf(stepTwo).getNextStartedActivity().getComponent().getClassName());
         click(taken, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(SignUpScreen.class.getName(), shadowOf(stepTwo).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedSignUpOrUploadIsToldAndCreatesNoUser() throws Exception {
+        CertificateAndTermsScreen stepTwo = stepOne();
+        pickFromGallery(stepTwo);
+        ((CheckBox) stepTwo.findViewById(R.id.termsCheckBox)).setChecked(true);
+        ParseTestReset.failRequestsTo("/classes/_User");
+        stepTwo.findViewById(R.id.submitBtn).performClick();
+        waitFor("Sign Up Failed", () -> ShadowToast.getTextOfLatestToast().startsWith("Sign Up Failed: "));
+
+        ParseTestReset.failRequestsTo("/files/");
+        stepTwo.findViewById(R.id.submitBtn).performClick();
+        assertEquals("Could Not Upload Your Pictures. Please Try Again.", ShadowToast.getTextOfLatestToast());
+        String where = URLEncoder.encode(new JSONObject().put("username", email).toString(), "UTF-8");
+        assertEquals(0, rest("GET", "users?where=" + where, null).getJSONArray("results").length());
     }
 
     @Test
