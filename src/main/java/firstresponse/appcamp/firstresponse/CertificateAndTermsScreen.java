@@ -187,8 +187,8 @@ public class CertificateAndTermsScreen extends PictureScreen {
                                                     {
                                                         //Allows them to go to the sign in screen
                                                         ParseUser.logOut();
-                                                        Intent signInSuccess = new Intent(CertificateAndTermsScreen.this, SignInScreen.class);
-                                                        startActivity(signInSuccess);
+                                                        Intent toSignIn = new Intent(CertificateAndTermsScreen.this, SignInScreen.class);
+                                                        startActivity(toSignIn);
 
                                                     }
                                                 })
@@ -200,8 +200,8 @@ public class CertificateAndTermsScreen extends PictureScreen {
                                                     {
                                                         //Returns to the sign up screen
                                                         ParseUser.logOut();
-                                                        Intent signInSuccess = new Intent(CertificateAndTermsScreen.this, SignUpScreen.class);
-                                                        startActivity(signInSuccess);
+                                                        Intent toSignUp = new Intent(CertificateAndTermsScreen.this, SignUpScreen.class);
+                                                        startActivity(toSignUp);
                                                     }
                                                 })
                                         .show();

@@ -65,9 +65,9 @@ public class CurrentReport extends Activity {
 
         // If current user is not verified and certificate is un-verified as well
         if (currentUser.get("emailVerified").equals(false) && currentUser.get("CertificateVerified").equals(false)) {
-            ParseInstallation blahInstallaion = ParseInstallation.getCurrentInstallation();
+            ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
             ParsePush.unsubscribeInBackground(location.toLowerCase());
-            blahInstallaion.saveInBackground();
+            currentInstallation.saveInBackground();
 
             new AlertDialog.Builder(this)
                     .setTitle("Verify Your Email Address")
@@ -89,8 +89,8 @@ public class CurrentReport extends Activity {
                                                                             int which) {
                                                             // Make sure to log out if they press OK
                                                             ParseUser.logOut();
-                                                            Intent signInSuccess = new Intent(CurrentReport.this, MainMenuScreen.class);
-                                                            startActivity(signInSuccess);
+                                                            Intent toMainMenu = new Intent(CurrentReport.this, MainMenuScreen.class);
+                                                            startActivity(toMainMenu);
                                                         }
                                                     })
                                             .show();
@@ -100,9 +100,9 @@ public class CurrentReport extends Activity {
         }
         // If current user is not verified but certificate is verified
         else if (currentUser.get("emailVerified").equals(false)) {
-            ParseInstallation blahInstallaion = ParseInstallation.getCurrentInstallation();
+            ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
             ParsePush.unsubscribeInBackground(location.toLowerCase());
-            blahInstallaion.saveInBackground();
+            currentInstallation.saveInBackground();
 
             new AlertDialog.Builder(this)
                     .setTitle("Verify Your Email Address")
@@ -115,17 +115,17 @@ public class CurrentReport extends Activity {
                                                     int which) {
                                     // Make sure to log out if they press OK
                                     ParseUser.logOut();
-                                    Intent signInSuccess = new Intent(CurrentReport.this, MainMenuScreen.class);
-                                    startActivity(signInSuccess);
+                                    Intent toMainMenu = new Intent(CurrentReport.this, MainMenuScreen.class);
+                                    startActivity(toMainMenu);
                                 }
                             })
                     .show();
         }
         // If current user is verified but certificate is un-verified
         else if (currentUser.get("CertificateVerified").equals(false)) {
-            ParseInstallation blahInstallaion = ParseInstallation.getCurrentInstallation();
+            ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
             ParsePush.unsubscribeInBackground(location.toLowerCase());
-            blahInstallaion.saveInBackground();
+            currentInstallation.saveInBackground();
 
             new AlertDialog.Builder(this)
                     .setTitle("Certificate Unverified")
@@ -140,8 +140,8 @@ public class CurrentReport extends Activity {
 
                                     // Make sure to log out if they press OK
                                     ParseUser.logOut();
-                                    Intent signInSuccess = new Intent(CurrentReport.this, MainMenuScreen.class);
-                                    startActivity(signInSuccess);
+                                    Intent toMainMenu = new Intent(CurrentReport.this, MainMenuScreen.class);
+                                    startActivity(toMainMenu);
                                 }
                             }).show();
         }
@@ -169,8 +169,8 @@ public class CurrentReport extends Activity {
 
                                                 Toast toast = Toast.makeText(context, text, duration);
                                                 toast.show();
-                                                Intent signInSuccess = new Intent(CurrentReport.this, MainMenuScreen.class);
-                                                startActivity(signInSuccess);
+                                                Intent toMainMenu = new Intent(CurrentReport.this, MainMenuScreen.class);
+                                                startActivity(toMainMenu);
                                             }
                                         })
                                 .setPositiveButton("Now",
@@ -178,8 +178,8 @@ public class CurrentReport extends Activity {
                                             @Override
                                             public void onClick(DialogInterface dialog,
                                                                 int which) {
-                                                Intent signInSuccess = new Intent(CurrentReport.this, CertificateInfoScreen.class);
-                                                startActivity(signInSuccess);
+                                                Intent toCertificateInfo = new Intent(CurrentReport.this, CertificateInfoScreen.class);
+                                                startActivity(toCertificateInfo);
                                             }
                                         }).show();
                     }
@@ -215,13 +215,13 @@ public class CurrentReport extends Activity {
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> dummyReports, ParseException e) {
+            public void done(List<ParseObject> reports, ParseException e) {
                 if (e != null) {
                     // A failed query tells nothing of whether there is a report, so not "No Report".
                     emergencyTitleEditable.setText("Could Not Get Reports: " + e.getMessage());
                     emergencyTitleEditable.setTextColor(getResources().getColor(R.color.FRRed));
                     respondButton.setEnabled(false);
-                } else if (dummyReports == null || dummyReports.size() == 0) {
+                } else if (reports == null || reports.size() == 0) {
                     // Set UI items to blank.
                     emergencyTitleEditable.setText("No Report");
                     emergencyTitleEditable.setTextColor(getResources().getColor(R.color.FRRed));
@@ -234,17 +234,17 @@ public class CurrentReport extends Activity {
                     Date currentDate = new Date();
 
                     // Set the max object to initial. Then change if another object is larger
-                    currentLatest[0] = dummyReports.get(0);
+                    currentLatest[0] = reports.get(0);
 
                     // Check for which Report is the most recent
                     // For each report in the found objects
-                    for (ParseObject dummyReport : dummyReports) {
+                    for (ParseObject foundReport : reports) {
 
-                        long creationDuration = currentDate.getTime() - dummyReport.getCreatedAt().getTime();
+                        long creationDuration = currentDate.getTime() - foundReport.getCreatedAt().getTime();
                         if (creationDuration > 600000) {
-                            dummyReport.deleteInBackground();
-                        } else if (dummyReport.getCreatedAt().after(currentLatest[0].getCreatedAt())) {
-                            currentLatest[0] = dummyReport;
+                            foundReport.deleteInBackground();
+                        } else if (foundReport.getCreatedAt().after(currentLatest[0].getCreatedAt())) {
+                            currentLatest[0] = foundReport;
                         }
                     }
 

@@ -124,8 +124,8 @@ public class MainMenuScreen extends Activity {
 
         signInBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
-                Intent report = new Intent(MainMenuScreen.this, SignInScreen.class);
-                startActivity(report);
+                Intent signIn = new Intent(MainMenuScreen.this, SignInScreen.class);
+                startActivity(signIn);
             }
         });
 

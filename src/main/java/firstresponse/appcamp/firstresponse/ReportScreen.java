@@ -83,7 +83,7 @@ public class ReportScreen extends Activity {
 
         // These use the same view ids as the three lookups above, so both sets of variables point
         // at the same widgets.
-        final EditText emergenecyTitleText = (EditText) findViewById(R.id.emergencyTitleText);
+        final EditText emergencyTitleText = (EditText) findViewById(R.id.emergencyTitleText);
         final EditText locationText = (EditText) findViewById(R.id.cityTownText);
         final EditText exactLocationText = (EditText) findViewById(R.id.exactLocationText);
 
@@ -104,7 +104,7 @@ public class ReportScreen extends Activity {
 
         submitReport.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if(emergenecyTitleText.getText().toString().equals("") || exactLocation.getText().toString().equals("") ||
+                if(emergencyTitleText.getText().toString().equals("") || exactLocation.getText().toString().equals("") ||
                         emergencyLocation.getText().toString().equals("")) {
                     Context context = getApplicationContext();
                     CharSequence text = "Please Fill In All Fields";
@@ -118,7 +118,7 @@ public class ReportScreen extends Activity {
                     if (longit != 0 && lat != 0) {
                         final ParseGeoPoint reportLocation = new ParseGeoPoint(lat, longit);
                         ParseObject report = new ParseObject("Report");
-                        report.put("EmergencyTitle", emergenecyTitleText.getText().toString());
+                        report.put("EmergencyTitle", emergencyTitleText.getText().toString());
                         report.put("LocationGeoPoint", reportLocation);
                         report.put("Location", locationText.getText().toString());
                         report.put("ExactLocation", exactLocationText.getText().toString());
