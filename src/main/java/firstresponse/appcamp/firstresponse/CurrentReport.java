@@ -55,9 +55,7 @@ public class CurrentReport extends Activity {
         Date expiryDate = currentUser.getDate("ExpiryDate");
 
         final TextView emergencyTitleEditable = (TextView) findViewById(R.id.emergencyTitleEditable);
-        final TextView emergencyTitleText = (TextView) findViewById(R.id.emergencyTitleText);
         final TextView exactLocationEditable = (TextView) findViewById(R.id.exactLocationEditable);
-        final TextView exactLocationText = (TextView) findViewById(R.id.exactLocationText);
         final Button respondButton = (Button) findViewById(R.id.respondButton);
 
         // Assess the responder's location. For use in Reports.

@@ -76,13 +76,6 @@ public class ReportScreen extends Activity {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
-        final EditText text1 = (EditText) findViewById(R.id.emergencyTitleText);
-        final EditText emergencyLocation = (EditText) findViewById(R.id.cityTownText);
-        final EditText exactLocation = (EditText) findViewById(R.id.exactLocationText);
-
-
-        // These use the same view ids as the three lookups above, so both sets of variables point
-        // at the same widgets.
         final EditText emergencyTitleText = (EditText) findViewById(R.id.emergencyTitleText);
         final EditText locationText = (EditText) findViewById(R.id.cityTownText);
         final EditText exactLocationText = (EditText) findViewById(R.id.exactLocationText);
@@ -104,8 +97,8 @@ public class ReportScreen extends Activity {
 
         submitReport.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if(emergencyTitleText.getText().toString().equals("") || exactLocation.getText().toString().equals("") ||
-                        emergencyLocation.getText().toString().equals("")) {
+                if(emergencyTitleText.getText().toString().equals("") || exactLocationText.getText().toString().equals("") ||
+                        locationText.getText().toString().equals("")) {
                     Context context = getApplicationContext();
                     CharSequence text = "Please Fill In All Fields";
                     int duration = Toast.LENGTH_SHORT;
