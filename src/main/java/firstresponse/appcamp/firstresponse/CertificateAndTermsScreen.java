@@ -172,7 +172,7 @@ public class CertificateAndTermsScreen extends PictureScreen {
                                         .show();
 
                             }
-                            else if(e.getCode() == 203 || e.getCode() == 202)
+                            else if(e.getCode() == ParseException.EMAIL_TAKEN || e.getCode() == ParseException.USERNAME_TAKEN)
                             {
                                 new AlertDialog.Builder(CertificateAndTermsScreen.this)
                                         .setTitle("Your Email Address Is Taken")

@@ -33,7 +33,7 @@ public class MainMenuScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_menu_screen);
-        SharedPreferences settings = getSharedPreferences("PrefsFile",0);
+        SharedPreferences settings = getSharedPreferences("PrefsFile",MODE_PRIVATE);
         if (!settings.contains("first_time")){
             settings.edit().putBoolean("first_time",true);
         }
